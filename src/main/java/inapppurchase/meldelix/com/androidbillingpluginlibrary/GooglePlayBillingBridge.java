@@ -287,7 +287,8 @@ public class GooglePlayBillingBridge {
 
                                     Log.d(LOG_TAG, "getItemSkus:: Response OK.");
 
-                                    for(SkuDetails currentSkuDetails : skuDetailsList) {
+                                    mAvailableSkus.addAll(skuDetailsList);
+                                    for(SkuDetails currentSkuDetails : mAvailableSkus) {
                                         JSONObject currentSkuDetailsJson = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
 
                                         Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
@@ -301,15 +302,13 @@ public class GooglePlayBillingBridge {
 
                                     Log.d(LOG_TAG, "INAPP items = " + skuDetailsList.toString());
 
-                                    mAvailableSkus.addAll(skuDetailsList);
-
                                     //Means that request 1 out of 2 have been done
                                     if(mQuerySkusComplete) {
                                         // The second of the two responses to arrive resets the
                                         // flag and sends the products message; the first only sets
                                         // it. Both queries run on the pool, so either may finish
-                                        // first. The message carries only this response's array,
-                                        // while mAvailableSkus holds the results of both.
+                                        // first. The array is built from mAvailableSkus, so the
+                                        // message carries the products of both responses.
                                         mQuerySkusComplete = false;
 
                                         Log.d(LOG_TAG, "getItemSkusquery::Inside queryInAppRequest. Request 2 out of 2. Available skus = " + mAvailableSkus.toString());
@@ -346,7 +345,8 @@ public class GooglePlayBillingBridge {
 
                                 Log.d(LOG_TAG, "getItemSkus:: Response OK.");
 
-                                for(SkuDetails currentSkuDetails : skuDetailsList) {
+                                mAvailableSkus.addAll(skuDetailsList);
+                                for(SkuDetails currentSkuDetails : mAvailableSkus) {
                                     JSONObject currentSkuDetailsJson = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
 
                                     Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
@@ -357,8 +357,6 @@ public class GooglePlayBillingBridge {
 
                                 Map<String, Object> productIdsSkuDetailsJSONObjectMap = new HashMap<String, Object>();
                                 productIdsSkuDetailsJSONObjectMap.put("products", skuDetailsJSONArray);
-
-                                mAvailableSkus.addAll(skuDetailsList);
 
                                 //Means that request 1 out of 2 have been done
                                 if(mQuerySkusComplete) {
@@ -413,7 +411,7 @@ public class GooglePlayBillingBridge {
         if (!isReady()) {
             Log.d(LOG_TAG, "purchase:: Aborting purchase flow. Billing Client is null.");
 
-            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPGetProductsCallback, 10010, getDiagnostics());
+            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, 10010, getDiagnostics());
             return;
         }
 
