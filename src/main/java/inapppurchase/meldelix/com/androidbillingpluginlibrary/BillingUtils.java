@@ -43,7 +43,7 @@ public class BillingUtils {
             OnIAPFinishPurchaseCallback = json.optString("OnIAPFinishPurchaseCallback", null);
             OnIAPRestorePurchaseCallback = json.optString("OnIAPRestorePurchaseCallback", null);
             OnIAPNativeLogCallback = json.optString("OnIAPNativeLogCallback", null);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.e(LOG_TAG, "Callback names could not be read from: " + callbacks, e);
         }
     }
