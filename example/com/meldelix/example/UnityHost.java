@@ -54,11 +54,16 @@ public final class UnityHost {
 
     /** Every message sent to Unity so far, as "gameObject method payload". */
     public static List<String> messages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
+        return logs("UnityPlayer");
+    }
+
+    /** The lines logged under the tag so far. */
+    public static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
         }
-        return messages;
+        return lines;
     }
 
     /** The payloads sent to the Unity method so far. */

@@ -3,6 +3,7 @@ package inapppurchase.meldelix.com.androidbillingpluginlibrary;
 import static com.meldelix.example.UnityHost.BILLING_CALLBACKS;
 import static com.meldelix.example.UnityHost.awaitPayloads;
 import static com.meldelix.example.UnityHost.call;
+import static com.meldelix.example.UnityHost.logs;
 import static com.meldelix.example.UnityHost.messages;
 import static com.meldelix.example.UnityHost.payloads;
 import static com.meldelix.example.UnityHost.run;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingBridgeTest {
@@ -199,9 +200,7 @@ public class GooglePlayBillingBridgeTest {
         run(() -> bridge.purchase("{\"product_id\":\"gems_100\"}", BillingClient.SkuType.INAPP, "gems_50"));
         run(() -> bridge.purchase("{\"product_id\":\"vip_monthly\"}", BillingClient.SkuType.SUBS, "vip_weekly"));
         awaitPayloads("OnIAPPurchase", 2);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BillingFlowParams");
-        assertEquals(1, logs.size());
-        assertEquals("setOldSku vip_weekly", logs.get(0).msg);
+        assertEquals(Arrays.asList("setOldSku vip_weekly"), logs("BillingFlowParams"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldelix.sdk.mobileads.unity;
 
 import static com.meldelix.example.UnityHost.call;
+import static com.meldelix.example.UnityHost.logs;
 import static com.meldelix.example.UnityHost.payloads;
 import static com.meldelix.example.UnityHost.run;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHelperTest {
@@ -63,14 +62,6 @@ public class UnityHelperTest {
         Field started = MeldelixAdsManager.class.getDeclaredField("sStarted");
         started.setAccessible(true);
         started.setBoolean(null, false);
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test
