@@ -1,6 +1,7 @@
 // Stand-in for the Play Billing library's client (its int response code form), which talks to a
 // store that is not to be had here. The store holds a two-product catalogue and answers unpaid:
-// nothing is owned unless a test gives it a purchase with setOwnedPurchase. Listener callbacks are
+// nothing is owned unless a test gives it a purchase with setOwnedPurchase, and its queries answer
+// OK unless a test sets another code with setQueryResponse. Listener callbacks are
 // posted to the main looper, as the library delivers them on the UI thread.
 package com.android.billingclient.api;
 
@@ -16,6 +17,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BillingClient {
     public interface BillingResponse {
@@ -23,6 +25,7 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
+        int ERROR = 6;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -49,6 +52,18 @@ public class BillingClient {
     /** For tests alone: the purchase the store holds for the player, or null for none. */
     public static void setOwnedPurchase(Purchase purchase) {
         sOwnedPurchase = purchase;
+    }
+
+    private static final Map<String, Integer> sQueryResponses = new ConcurrentHashMap<String, Integer>();
+
+    /** For tests alone: the code that queries of the type answer, with no list unless it is OK. */
+    public static void setQueryResponse(String skuType, int responseCode) {
+        sQueryResponses.put(skuType, responseCode);
+    }
+
+    private static int queryResponse(String skuType) {
+        Integer responseCode = sQueryResponses.get(skuType);
+        return responseCode == null ? BillingResponse.OK : responseCode;
     }
 
     public static Builder newBuilder(Context context) {
@@ -100,6 +115,7 @@ public class BillingClient {
 
     /** Answers the requested ids of the requested type that the catalogue holds. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final int responseCode = queryResponse(params.getSkuType());
         final List<SkuDetails> found = new ArrayList<SkuDetails>();
         for (String sku : params.getSkusList()) {
             SkuDetails details = catalogueEntry(sku);
@@ -110,7 +126,7 @@ public class BillingClient {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(BillingResponse.OK, found);
+                listener.onSkuDetailsResponse(responseCode, responseCode == BillingResponse.OK ? found : null);
             }
         });
     }
@@ -153,6 +169,10 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
+        int responseCode = queryResponse(skuType);
+        if (responseCode != BillingResponse.OK) {
+            return new Purchase.PurchasesResult(responseCode, null);
+        }
         List<Purchase> purchases = new ArrayList<Purchase>();
         Purchase owned = sOwnedPurchase;
         if (owned != null) {

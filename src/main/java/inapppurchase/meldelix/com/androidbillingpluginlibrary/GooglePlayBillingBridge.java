@@ -22,7 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,8 +111,11 @@ public class GooglePlayBillingBridge {
         mGameObjectName = gameObjectName;
         mPublicKey = base64EncodedPublicKey;
         mContext = getContext();
-        // Fixed pool of POOL_SIZE threads, shared by every request this instance schedules.
-        mExecutor = Executors.newFixedThreadPool(POOL_SIZE);
+        // Fixed pool of POOL_SIZE threads, shared by every request this instance schedules. Idle
+        // threads end, so a bridge that is no longer used keeps none alive.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        mExecutor = executor;
         mBillingUtils = new BillingUtils(callbacks);
 
         // This runs after mContext is set, because getMetadata reads the package meta-data through
@@ -264,8 +269,9 @@ public class GooglePlayBillingBridge {
             }
 
             // Cleared once, before either query is scheduled, so that both responses append to an
-            // empty list.
+            // empty list. The flag is reset too, as a failed query of an earlier call leaves it set.
             mAvailableSkus.clear();
+            mQuerySkusComplete = false;
 
             // Scheduling an async direct query to find item skus for INAPP products
             Runnable queryInAppRunnable =  new Runnable() {
@@ -568,7 +574,8 @@ public class GooglePlayBillingBridge {
                         // Receipts are keyed by signature, with the original purchase JSON as the
                         // value. If two purchases share a signature, only the last one is kept.
                         Map<String, String> receiptMap = new HashMap<String, String>();
-                        for(int i = 0; i < purchasesResult.getPurchasesList().size(); i++) {
+                        // A failed query has no purchases list, so it sends no receipts.
+                        for(int i = 0; purchasesResult.getPurchasesList() != null && i < purchasesResult.getPurchasesList().size(); i++) {
                             receiptMap.put(purchasesResult.getPurchasesList().get(i).getSignature(), purchasesResult.getPurchasesList().get(i).getOriginalJson());
                         }
 
@@ -617,7 +624,7 @@ public class GooglePlayBillingBridge {
 
         // The returned result keeps the INAPP response code. Subscription purchases are appended
         // into its list, and a SUBS failure is only logged, so callers see OK with INAPP purchases
-        // alone.
+        // alone. A failed INAPP query has no list, so callers see its error and no purchases.
         purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
         Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying purchases elapsed time: "
                 + (System.currentTimeMillis() - time)
@@ -634,7 +641,9 @@ public class GooglePlayBillingBridge {
 
             if (subscriptionResults.getResponseCode() == BillingResponse.OK) {
                 // Adds to the INAPP result's own list in place; no new list is built.
-                purchasesResult.getPurchasesList().addAll(subscriptionResults.getPurchasesList());
+                if (purchasesResult.getPurchasesList() != null) {
+                    purchasesResult.getPurchasesList().addAll(subscriptionResults.getPurchasesList());
+                }
             } else {
                 Log.e(LOG_TAG, "getPurchaseResultForPurchases::Got an error response trying to query subscription purchases. Response code = "
                         + subscriptionResults.getResponseCode());

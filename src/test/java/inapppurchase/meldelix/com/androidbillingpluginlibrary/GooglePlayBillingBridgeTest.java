@@ -3,6 +3,7 @@ package inapppurchase.meldelix.com.androidbillingpluginlibrary;
 import static com.meldelix.example.UnityHost.BILLING_CALLBACKS;
 import static com.meldelix.example.UnityHost.awaitPayloads;
 import static com.meldelix.example.UnityHost.call;
+import static com.meldelix.example.UnityHost.idle;
 import static com.meldelix.example.UnityHost.logs;
 import static com.meldelix.example.UnityHost.messages;
 import static com.meldelix.example.UnityHost.payloads;
@@ -58,6 +59,8 @@ public class GooglePlayBillingBridgeTest {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         BillingClient.setOwnedPurchase(null);
+        BillingClient.setQueryResponse(BillingClient.SkuType.INAPP, BillingClient.BillingResponse.OK);
+        BillingClient.setQueryResponse(BillingClient.SkuType.SUBS, BillingClient.BillingResponse.OK);
     }
 
     private static String publicKey(KeyPair keys) {
@@ -158,6 +161,21 @@ public class GooglePlayBillingBridgeTest {
     }
 
     @Test
+    public void aFailedProductQueryIsReportedAndTheNextListIsWhole() throws Exception {
+        GooglePlayBillingBridge bridge = connected(publicKey(storeKeys));
+        BillingClient.setQueryResponse(BillingClient.SkuType.SUBS, BillingClient.BillingResponse.ERROR);
+        run(() -> bridge.getItemSkus("[\"gems_100\",\"vip_monthly\"]"));
+        assertEquals(BillingClient.BillingResponse.ERROR, message("OnIAPGetProducts", 1).getInt("code"));
+        for (int i = 0; i < 1000 && !String.join("\n", logs("GooglePlayBilling")).contains("INAPP items"); i++) {
+            idle();
+        }
+
+        BillingClient.setQueryResponse(BillingClient.SkuType.SUBS, BillingClient.BillingResponse.OK);
+        run(() -> bridge.getItemSkus("[\"gems_100\",\"vip_monthly\"]"));
+        assertEquals(2, message("OnIAPGetProducts", 2).getJSONObject("data").getJSONArray("products").length());
+    }
+
+    @Test
     public void emptyProductListGivesNullProductsAndBadJsonAnException() throws Exception {
         GooglePlayBillingBridge bridge = connected(publicKey(storeKeys));
         run(() -> bridge.getItemSkus("[]"));
@@ -242,6 +260,22 @@ public class GooglePlayBillingBridgeTest {
         JSONObject receipts = message("OnIAPRestorePurchase", 1).getJSONObject("data").getJSONObject("receipts");
         assertEquals(1, receipts.length());
         assertEquals(purchase.getOriginalJson(), receipts.getString(purchase.getSignature()));
+    }
+
+    @Test
+    public void failedPurchaseQueriesAreReportedToOwnedPurchasesAndRestore() throws Exception {
+        GooglePlayBillingBridge bridge = connected(publicKey(storeKeys));
+        BillingClient.setQueryResponse(BillingClient.SkuType.INAPP, BillingClient.BillingResponse.ERROR);
+        run(bridge::getPurchases);
+        JSONObject owned = message("OnIAPPurchase", 1);
+        assertEquals(BillingClient.BillingResponse.ERROR, owned.getInt("code"));
+        assertTrue(owned.getJSONObject("data").getBoolean("no_transaction"));
+
+        BillingClient.setQueryResponse(BillingClient.SkuType.SUBS, BillingClient.BillingResponse.ERROR);
+        run(bridge::reclaim);
+        JSONObject restore = message("OnIAPRestorePurchase", 1);
+        assertEquals(BillingClient.BillingResponse.ERROR, restore.getInt("code"));
+        assertEquals(0, restore.getJSONObject("data").getJSONObject("receipts").length());
     }
 
     @Test

@@ -330,9 +330,11 @@ public class UnityHelper extends UnityPlayerActivity
                     // The banner is told it is hidden before its wrapper goes GONE. GONE also
                     // frees the layout space the wrapper took.
                     bannerView.onViewHidden();
-                    // Expects the banner to be wrapped already, that is, setFrame has run.
+                    // Without the wrapper that setFrame creates there is nothing more to hide.
                     RelativeLayout relativeLayout = getBannerParent(bannerView);
-                    relativeLayout.setVisibility(View.GONE);
+                    if(relativeLayout != null){
+                        relativeLayout.setVisibility(View.GONE);
+                    }
                 }
                 return null;
             }
@@ -751,8 +753,14 @@ public class UnityHelper extends UnityPlayerActivity
         {
             @Override public Void call()
             {
-                sCustomContentLineItemMap.get(Long.parseLong(lineItemID)).trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, errorMessage);
-                AdLog.d(TAG, "custom content track failed to display called");
+                CustomContent customContent = sCustomContentLineItemMap.get(Long.parseLong(lineItemID));
+                if(customContent != null) {
+                    customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, errorMessage);
+                    AdLog.d(TAG, "custom content track failed to display called");
+                }
+                else{
+                    AdLog.d(TAG, "custom content was null");
+                }
                 return null;
             }
         };
