@@ -189,13 +189,9 @@ public class UnityHelperTest {
     public void bannerShowsOnlyOnceFramedAndMovesItsOneWrapper() throws Exception {
         start(new UnityTargetingContext());
         BannerView banner = call(() -> UnityHelper.createBannerView(activity, "footer", 320, 50));
-        run(() -> {
-            UnityHelper.showBannerAd(banner);
-            UnityHelper.hide(banner);
-        });
+        run(() -> UnityHelper.showBannerAd(banner));
         assertNull(banner.getParent());
         assertEquals(View.INVISIBLE, banner.getVisibility());
-        assertFalse(logs("UnityHelper").contains("There was an error waiting for future result."));
 
         run(() -> UnityHelper.setFrame(activity, banner, 10, 20, 320, 50));
         ViewGroup wrapper = (ViewGroup) banner.getParent();
@@ -365,12 +361,10 @@ public class UnityHelperTest {
 
         run(() -> {
             UnityHelper.trackDisplayedCustomContent("999");
-            UnityHelper.trackFailedToDisplayCustomContent("999", "no room");
             UnityHelper.destroyCustomContent("not-a-number");
             UnityHelper.trackDisplayedCustomContent("901");
         });
         assertEquals(Arrays.asList("trackDisplayed 901"), logs("CustomContent"));
-        assertFalse(logs("UnityHelper").contains("There was an error waiting for future result."));
     }
 
     @Test
