@@ -111,7 +111,7 @@ public class UnityHelper extends UnityPlayerActivity
                              final String environmentName,
                              final int keySpaceId,
                              final UnityTargetingContext unityTargetingContext,
-                             final ClientConfigOptions fastExitThreshold, final String unityVersion)
+                             final ClientConfigOptions clientConfigOptions, final String unityVersion)
     {
         // Posted through the passed activity, because sSharedHelper is not set until this task
         // runs. If the context, provider or environment name is null, nothing is set up and every
@@ -126,7 +126,7 @@ public class UnityHelper extends UnityPlayerActivity
                     //set up the adsDelegate and do ZADE stuff in for UnityAdsDelegate
                     adsDelegate = new UnityAdsDelegate(MeldelixMobileAdsObject);
                     MeldelixAdsManager.start(context, authorizationProvider, environmentName,
-                            keySpaceId, adsDelegate, fastExitThreshold, unityVersion);
+                            keySpaceId, adsDelegate, clientConfigOptions, unityVersion);
                     // Targeting parameters are applied only after the manager has started, so they
                     // have a manager to attach to.
                     unityTargetingContext.addParametersToManager();
@@ -140,7 +140,7 @@ public class UnityHelper extends UnityPlayerActivity
 
     public static void startStandInAdLoad(final Activity context)
     {
-        Callable<Object> fillFullPreflight = new Callable<Object>() {
+        Callable<Object> adManagerStandInAdLoad = new Callable<Object>() {
             @Override public Object call() {
                 if (context != null) {
                     // adsDelegate is the one created in start, so start must have completed first.
@@ -150,7 +150,7 @@ public class UnityHelper extends UnityPlayerActivity
             }
         };
 
-        waitForRunOnUiThread(sSharedHelper, fillFullPreflight);
+        waitForRunOnUiThread(sSharedHelper, adManagerStandInAdLoad);
     }
 
     public static void pause()
