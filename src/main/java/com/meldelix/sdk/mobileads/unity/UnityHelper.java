@@ -705,15 +705,13 @@ public class UnityHelper extends UnityPlayerActivity
         // containsValue scans every entry using equals. Removal is by the object's hashCode, which
         // is the key the map was filled with.
         if(sCreditMap != null && sCreditMap.containsValue(credit)){
-            int hashCode = credit.hashCode();
-            sCreditMap.remove(hashCode);
+            sCreditMap.remove(credit.hashCode());
         }
     }
     public static void destroyReward(IncentivizedReward reward)
     {
         if(sRewardMap != null && sRewardMap.containsValue(reward)){
-            int hashcode = reward.hashCode();
-            sRewardMap.remove(hashcode);
+            sRewardMap.remove(reward.hashCode());
         }
     }
     public static UnityCustomContentDelegate createCustomContentLoader() {
@@ -867,7 +865,7 @@ public class UnityHelper extends UnityPlayerActivity
                 AdLog.e(TAG, "Base64 encoding JSON payload failed due to Unsupported Encoding Exception");
             }
             // The separator goes before every entry except the first.
-            if (messageSB.equals("") || messageSB.length() == 0) {
+            if (messageSB.length() == 0) {
                 messageSB.append(customContent.getLineItemID() + ":" + customContent.getAdSlotName() + ":" + new String(encoded));
             } else {
                 messageSB.append("|" + customContent.getLineItemID() + ":" + customContent.getAdSlotName() + ":" + new String(encoded));
