@@ -403,11 +403,11 @@ public class GooglePlayBillingBridge {
      * @param oldSku - previous SKU
      */
     public void purchase(final String payload, final String itemType, final String oldSku) {
-        // Checked before readiness. Error code 5 and a message go to the purchase callback.
+        // Checked before readiness. DEVELOPER_ERROR and a message go to the purchase callback.
         if (isPublicKeyEmpty()) {
             Log.d(LOG_TAG, "purchase:: Inside purchase. Public key is empty or null.");
 
-            UnityHelper.UnitySendErrorMessage(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, 5, "Google Public Key is either null or empty.");
+            UnityHelper.UnitySendErrorMessage(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, BillingResponse.DEVELOPER_ERROR, "Google Public Key is either null or empty.");
             return;
         }
 
@@ -674,7 +674,7 @@ public class GooglePlayBillingBridge {
 
     /**
      * A non-OK result goes to the purchase callback with no_transaction set to true. An OK result
-     * is passed to processPurchases with 0 as its first argument.
+     * is passed to processPurchases with OK as its first argument.
      */
     private void onQueryPurchasesFinished(PurchasesResult result) {
         // Have we been disposed of in the meantime? If so, or bad result code, then quit
@@ -690,7 +690,7 @@ public class GooglePlayBillingBridge {
         }
 
         Log.d(LOG_TAG, "Query inventory was successful.");
-        mGooglePlayBillingListener.processPurchases(0, result.getPurchasesList());
+        mGooglePlayBillingListener.processPurchases(BillingResponse.OK, result.getPurchasesList());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -34,9 +35,8 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
         Log.d(LOG_TAG, "inside onPurchasesUpdated()");
 
-        // Zero is the billing OK code, so any other code is reported as an error and the purchase
-        // list is not read.
-        if (responseCode != 0) {
+        // Any code but OK is reported as an error and the purchase list is not read.
+        if (responseCode != BillingResponse.OK) {
             Log.d(LOG_TAG, "inside onPurchasesUpdated(). Billing Response is not ok. Response code = " + responseCode);
             handleErrorResponse(responseCode);
 
@@ -59,7 +59,7 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
 
         // The token is sent on both success and failure, so the receiver can match the result to
         // the purchase it tried to consume.
-        if (responseCode == 0) {
+        if (responseCode == BillingResponse.OK) {
             UnityHelper.UnitySendSuccessMessage(mGameObjectName, mBillingUtils.OnIAPFinishPurchaseCallback, resultData);
         } else {
             UnityHelper.UnitySendErrorMessage(mGameObjectName, mBillingUtils.OnIAPFinishPurchaseCallback, responseCode,
@@ -110,34 +110,34 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
      */
     private void handleErrorResponse(int responseCode) {
         switch (responseCode) {
-            case 1:
+            case BillingResponse.USER_CANCELED:
                 Log.w(LOG_TAG, "handleErorResponse: User cancelled. Response code = " + responseCode);
                 break;
-            case -1:
+            case BillingResponse.SERVICE_DISCONNECTED:
                 Log.w(LOG_TAG, "handleErorResponse: Billing client disconnected. Response code = " + responseCode);
                 break;
-            case 2:
+            case BillingResponse.SERVICE_UNAVAILABLE:
                 Log.w(LOG_TAG, "handleErorResponse: Service unavailable. Response code = " + responseCode);
                 break;
-            case 3:
+            case BillingResponse.BILLING_UNAVAILABLE:
                 Log.w(LOG_TAG, "handleErorResponse: Billing Unavailable. Response code = " + responseCode);
                 break;
-            case 4:
+            case BillingResponse.ITEM_UNAVAILABLE:
                 Log.w(LOG_TAG, "handleErorResponse: Item Unavailable. Response code = " + responseCode);
                 break;
-            case 5:
+            case BillingResponse.DEVELOPER_ERROR:
                 Log.w(LOG_TAG, "handleErorResponse: Developer error. Response code = " + responseCode);
                 break;
-            case 6:
+            case BillingResponse.ERROR:
                 Log.w(LOG_TAG, "handleErorResponse: Generic error. Response code = " + responseCode);
                 break;
-            case 7:
+            case BillingResponse.ITEM_ALREADY_OWNED:
                 Log.w(LOG_TAG, "handleErorResponse: Item Already owned. Response code = " + responseCode);
                 break;
-            case 8:
+            case BillingResponse.ITEM_NOT_OWNED:
                 Log.w(LOG_TAG, "handleErorResponse: Item not owned. Response code = " + responseCode);
                 break;
-            case -2:
+            case BillingResponse.FEATURE_NOT_SUPPORTED:
                 Log.w(LOG_TAG, "handleErorResponse: Feature Not supported. Response code = " + responseCode);
                 break;
             default:
