@@ -88,8 +88,8 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
                 resultData.put("RESPONSE_CODE", responseCode);
                 // The raw JSON and signature are passed on as they are, so the receiver gets the
                 // exact bytes that were verified.
-                resultData.put("INAPP_PURCHASE_DATA", originalJson);
-                resultData.put("INAPP_DATA_SIGNATURE", signature);
+                resultData.put(GooglePlayBillingBridge.KEY_INAPP_PURCHASE_DATA, originalJson);
+                resultData.put(GooglePlayBillingBridge.KEY_INAPP_DATA_SIGNATURE, signature);
 
                 UnityHelper.UnitySendSuccessMessage(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, resultData);
             } else {
