@@ -547,8 +547,6 @@ public class GooglePlayBillingBridge {
         Runnable query = new Runnable() {
             @Override
             public void run() {
-                final long time = System.currentTimeMillis();
-
                 PurchasesResult purchasesResult = getPurchasesResult();
 
                 onQueryPurchasesFinished(purchasesResult);
@@ -729,10 +727,9 @@ public class GooglePlayBillingBridge {
     private String getMetadata(String metadataTagName) {
         String value = null;
         try {
-            Context context = mContext;
-            ApplicationInfo applicationInfo = context
+            ApplicationInfo applicationInfo = mContext
                     .getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                    .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
 
             // Returns null when the package is not found, when the app has no meta-data bundle
             // (caught as a NullPointerException), or when the key is absent.
