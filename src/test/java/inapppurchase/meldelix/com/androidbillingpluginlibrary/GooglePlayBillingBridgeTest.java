@@ -126,7 +126,7 @@ public class GooglePlayBillingBridgeTest {
         GooglePlayBillingBridge keyless = connected("");
         run(() -> keyless.purchase("{\"product_id\":\"gems_100\"}", BillingClient.SkuType.INAPP, null));
         JSONObject error = message("OnIAPPurchase", 1);
-        assertEquals(5, error.getInt("code"));
+        assertEquals(BillingClient.BillingResponse.DEVELOPER_ERROR, error.getInt("code"));
         assertEquals("Google Public Key is either null or empty.", error.getString("data"));
 
         Bundle metaData = new Bundle();
@@ -248,7 +248,7 @@ public class GooglePlayBillingBridgeTest {
         GooglePlayBillingBridge bridge = connected(publicKey(storeKeys));
         run(bridge::getPurchases);
         JSONObject data = message("OnIAPPurchase", 1).getJSONObject("data");
-        assertEquals(0, data.getInt("RESPONSE_CODE"));
+        assertEquals(BillingClient.BillingResponse.OK, data.getInt("RESPONSE_CODE"));
         assertTrue(data.getString("INAPP_PURCHASE_DATA").contains("vip_monthly"));
     }
 
